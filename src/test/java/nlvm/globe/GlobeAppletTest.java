@@ -77,7 +77,6 @@ public class GlobeAppletTest {
 			frame.add(applet);
 			frame.setSize(400, 600);
 			frame.setVisible(true);
-			frame.validate();
 		});
 		view = (GlobeView) applet.getComponent(0);
 	}
