@@ -210,15 +210,16 @@ class GlobeView extends Canvas implements TimerListener
 	{
 		int mi;
 		int mj;
-		int mx[] = new int[nFlightStep];
-		int my[] = new int[nFlightStep];
+		// nFlightStep is read once: the timer thread may raise it while this runs.
+		int nPoints = Math.min(nFlightStep, nGCSteps);
+		int mx[] = new int[nPoints];
+		int my[] = new int[nPoints];
 		int nIndex = 0;
 		double dRX;
 		double dRY;
 		double dRZ;
 		double dRL;
 		g.setColor(Color.green);
-		int nPoints = (nFlightStep > nGCSteps) ? nGCSteps : nFlightStep;
 		for (int nStep=0; nStep<nPoints; nStep++) {
 			// calculate raw coordinates for step
 			dRX = dStartCityX + (nStep * dGCDeltaX);
@@ -471,7 +472,7 @@ class GlobeView extends Canvas implements TimerListener
 			Markers[j][2]= cosTh * sinLam * 1000 + 1000;
 		}
 
-		// Screen positions for hit-testing, filled by paint only for cities on the visible side.
+		// Screen positions for hit-testing, set by paint: off the canvas for cities on the back side.
 		axCities = new int[i];
 		ayCities = new int[i];
     	}
@@ -601,6 +602,9 @@ class GlobeView extends Canvas implements TimerListener
 					    	// same order.
 					    	g.drawString((String) vCities.elementAt(nStep), k, -1* l);
 				}
+				else {
+					axCities[nStep] = ayCities[nStep] = -100;
+				}
 			}
 		}
 
@@ -718,14 +722,15 @@ class GlobeView extends Canvas implements TimerListener
 	}
 
 	/**
-	 * Does nothing while a flight timer is still running; a 30 ms timer drives the animation.
+	 * Restarts the flight for the current cities; a 30 ms timer drives the animation, and one that
+	 * is still running goes on with the new route.
 	 */
-	private void startFlight()
+	private synchronized void startFlight()
 	{
+		calcDistances();
+		nFlightStep = 0;
 		if (flightTimer == null)
 		{
-			calcDistances();
-			nFlightStep = 0;
 			flightTimer = new Timer(this, 30);
 		}
 	}
@@ -734,7 +739,7 @@ class GlobeView extends Canvas implements TimerListener
 	 * Runs on the timer thread. nFlightStep stops at nLLSteps and both drawers clip to their own
 	 * step counts; for example, 12 steps take about 0.36 s.
 	 */
-	public void timeOut(Timer t)
+	public synchronized void timeOut(Timer t)
 	{
 		Timer t1 = flightTimer;
 

@@ -5,9 +5,9 @@ package nlvm.globe;
  */
 public class Timer implements Runnable {
 	private TimerListener listener;
-	Thread thread;
+	volatile Thread thread;
 	private int timer_interval;
-	private boolean go=true;
+	private volatile boolean go=true;
 
 	public Timer(TimerListener listener, int timer_interval) {
 		this.listener=listener;
@@ -28,20 +28,20 @@ public class Timer implements Runnable {
             }
             catch(InterruptedException interruptedexception) { }
             	if(thread != null)
-            		thread.stop();
+            		thread.interrupt();
         	thread = null;
         }
 
 	public void stop()
 	{
-		// Clearing go ends the loop after the current sleep. GlobeView calls this from inside
-		// timeOut.
+		// Clearing go ends the loop, and the interrupt cuts the current sleep short. GlobeView
+		// calls this from inside timeOut, which then runs to its end.
 		go=false;
-            	if(thread != null)
+            	Thread thread1 = thread;
+            	if(thread1 != null)
             	{
-            		Thread thread1 = thread;
             		thread = null;
-            		thread1.stop();
+            		thread1.interrupt();
             	}
 	}
 }

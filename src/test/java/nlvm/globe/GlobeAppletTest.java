@@ -177,7 +177,13 @@ public class GlobeAppletTest {
 		clickCity(8, 20000);
 		assertEquals(8, view.nEndCity);
 		assertEquals("4245 miles", view.sGCDistance);
+		// The timer thread ends on its own, with nothing thrown.
+		List<Throwable> thrown = new ArrayList<>();
+		Thread flight = view.flightTimer.thread;
+		flight.setUncaughtExceptionHandler((t, e) -> thrown.add(e));
 		awaitFlight();
+		flight.join(1000);
+		assertEquals(Collections.emptyList(), thrown);
 		assertNull(view.flightTimer);
 		assertEquals(view.nLLSteps, view.nFlightStep);
 		paint();
@@ -185,6 +191,17 @@ public class GlobeAppletTest {
 		assertEquals(2, view.nStartCity);
 		assertEquals(-1, view.nEndCity);
 		assertTrue(host.opened.isEmpty());
+	}
+
+	@Test
+	public void citiesPickedDuringAFlightGetTheirOwnRoute() throws Exception {
+		start();
+		paint();
+		clickCity(0, 10000);
+		clickCity(8, 20000);
+		clickCity(2, 30000);
+		clickCity(1, 40000);
+		assertEquals("738 miles", view.sGCDistance);
 	}
 
 	@Test
