@@ -182,8 +182,7 @@ public class GlobeApplet extends Applet implements TimerListener
 
 	   if (mouseDoubleClickThreshold > mouseClickDelta) {
                try {
-                 String tempStr = new String();
-                 tempStr = TargetUrl;
+                 String tempStr = TargetUrl;
                  tempStr = tempStr + "?lat="+Double.toString(the_world.getLat());
                  tempStr = tempStr + "&lon="+Double.toString(the_world.getLon());
                  URL url = new URL(tempStr);

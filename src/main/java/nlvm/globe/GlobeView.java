@@ -141,7 +141,7 @@ class GlobeView extends Canvas implements TimerListener
 		if (nGCSteps < nMinSteps) {
 			nGCSteps = nMinSteps;
 		}
-		sGCDistance = new StringBuffer().append((int)dGCDistance).append(" miles").toString();
+		sGCDistance = (int)dGCDistance + " miles";
 		double GCTh;
 		double GCSinLam;
 		double GCCosTh;
@@ -694,7 +694,7 @@ class GlobeView extends Canvas implements TimerListener
 	void setup_coefficients()
 	{
 		// rad follows GlobeRadius, so zoomin scales the projection.
-		rad = 1 * GlobeRadius;
+		rad = GlobeRadius;
 		double l = lat;
 		double m = lon;
 		double n = rot;
@@ -773,8 +773,8 @@ class GlobeView extends Canvas implements TimerListener
 	public void zoomin(float f)
 	{
 		GlobeMagnification = GlobeMagnification + f;
-		if (GlobeMagnification < 0.69999999999999996E0f) {
-			GlobeMagnification = 0.69999999999999996E0F;
+		if (GlobeMagnification < 0.7f) {
+			GlobeMagnification = 0.7f;
 		}
 		// At 1.0 the radius becomes 200, not the constructor's 190; the minimum of 0.7 gives 140.
 		// The centre stays at 200.
