@@ -114,24 +114,23 @@ class GlobeView extends Canvas implements TimerListener
 	 */
 	private void calcDistances()
 	{
-		double dLon1;
 		double dLat1;
-		double dLon2;
+		double dLon1;
 		double dLat2;
+		double dLon2;
 
-		dLon1 = adMarkers[nStartCity][0];
-		dLat1 = adMarkers[nStartCity][1];
-		dLon2 = adMarkers[nEndCity][0];
-		dLat2 = adMarkers[nEndCity][1];
+		dLat1 = adMarkers[nStartCity][0];
+		dLon1 = adMarkers[nStartCity][1];
+		dLat2 = adMarkers[nEndCity][0];
+		dLon2 = adMarkers[nEndCity][1];
 		double a, c;
-		dLat1 *= degToRadians;
 		dLon1 *= degToRadians;
-		dLat2 *= degToRadians;
+		dLat1 *= degToRadians;
 		dLon2 *= degToRadians;
-		// Column 0 is latitude and column 1 longitude, as LoadCoords reads them. So this is the
-		// haversine term with the cosines of the two latitudes.
-		a= Math.pow(Math.sin((dLon2-dLon1)/2),2) +
-		   Math.cos(dLon1)*Math.cos(dLon2)*Math.pow(Math.sin((dLat2-dLat1)/2),2);
+		dLat2 *= degToRadians;
+		// haversine term of the two cities
+		a= Math.pow(Math.sin((dLat2-dLat1)/2),2) +
+		   Math.cos(dLat1)*Math.cos(dLat2)*Math.pow(Math.sin((dLon2-dLon1)/2),2);
 		c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 		// c is the central angle in radians; 3961 scales it to the miles shown in the label.
 		dGCDistance = 3961 * c;
@@ -142,8 +141,8 @@ class GlobeView extends Canvas implements TimerListener
 			nGCSteps = nMinSteps;
 		}
 		sGCDistance = (int)dGCDistance + " miles";
-		double GCTh;
-		double GCSinLam;
+		double GCSinTh;
+		double GCCosLam;
 		double GCCosTh;
 		double dGCX1;
 		double dGCY1;
@@ -154,17 +153,17 @@ class GlobeView extends Canvas implements TimerListener
 		// Unit vector with x = cos(lat)·sin(lon), y = sin(lat), z = cos(lat)·cos(lon), the same
 		// axes Markers uses.
 		GCCosTh = Math.cos(adMarkers[nStartCity][0] * degToRadians);
-		GCTh = Math.sin(adMarkers[nStartCity][0] * degToRadians);
-		GCSinLam = Math.cos(adMarkers[nStartCity][1] * degToRadians);
+		GCSinTh = Math.sin(adMarkers[nStartCity][0] * degToRadians);
+		GCCosLam = Math.cos(adMarkers[nStartCity][1] * degToRadians);
 		dGCX1 = GCCosTh * Math.sin(adMarkers[nStartCity][1] * degToRadians);
-		dGCY1 = GCTh;
-		dGCZ1 = GCCosTh * GCSinLam;
+		dGCY1 = GCSinTh;
+		dGCZ1 = GCCosTh * GCCosLam;
 		GCCosTh = Math.cos(adMarkers[nEndCity][0] * degToRadians);
-		GCTh = Math.sin(adMarkers[nEndCity][0] * degToRadians);
-		GCSinLam = Math.cos(adMarkers[nEndCity][1] * degToRadians);
+		GCSinTh = Math.sin(adMarkers[nEndCity][0] * degToRadians);
+		GCCosLam = Math.cos(adMarkers[nEndCity][1] * degToRadians);
 		dGCX2 = GCCosTh * Math.sin(adMarkers[nEndCity][1] * degToRadians);
-		dGCY2 = GCTh;
-		dGCZ2 = GCCosTh * GCSinLam;
+		dGCY2 = GCSinTh;
+		dGCZ2 = GCCosTh * GCCosLam;
 		dStartCityX = dGCX1;
 		dStartCityY = dGCY1;
 		dStartCityZ = dGCZ1;
@@ -292,8 +291,8 @@ class GlobeView extends Canvas implements TimerListener
 		int mj;
 		double dPointLon;
 		double dPointLat;
-		double GCTh;
-		double GCSinLam;
+		double GCSinTh;
+		double GCCosLam;
 		double GCCosTh;
 		int mx[] = new int[nPoints];
 		int my[] = new int[nPoints];
@@ -303,11 +302,11 @@ class GlobeView extends Canvas implements TimerListener
 			dPointLon = dStartLon + (dDeltaLon * nStep);
 			dPointLat = dStartLat + (dDeltaLat * nStep);
 			GCCosTh = Math.cos(dPointLat * degToRadians);
-			GCTh = Math.sin(dPointLat * degToRadians);
-			GCSinLam = Math.cos(dPointLon * degToRadians);
+			GCSinTh = Math.sin(dPointLat * degToRadians);
+			GCCosLam = Math.cos(dPointLon * degToRadians);
 			dRX = GCCosTh * Math.sin(dPointLon * degToRadians);
-			dRY = GCTh;
-			dRZ = GCCosTh * GCSinLam;
+			dRY = GCSinTh;
+			dRZ = GCCosTh * GCCosLam;
 			// project from globe to plane
 			mi = GlobeCenterPos + (int) (rad*(fa1*dRX+fa2*dRY+fa3*dRZ));
 			mj = GlobeCenterPos - (int) (rad*(fa4*dRX+fa5*dRY+fa6*dRZ));
@@ -410,24 +409,24 @@ class GlobeView extends Canvas implements TimerListener
 			if (dXDiff > 180 && dYDiff < 90) {
 				// the route crosses the date line: draw two segments ending at the map edges
 				double dWrapXDiff = 360 - dXDiff;
-				int nD2XPX;
+				int nEdgeXPX1;
 				if (dPX1 < 0) {
-					nD2XPX = (int) (-180 * dScale);
+					nEdgeXPX1 = (int) (-180 * dScale);
 				}
 				else {
-					nD2XPX = (int) (180 * dScale);
+					nEdgeXPX1 = (int) (180 * dScale);
 				}
-				int nEdgeX1 = nMercatorXOffset + nD2XPX;
+				int nEdgeX1 = nMercatorXOffset + nEdgeXPX1;
 				int nEdgeY1 = nDrawY1 + (nDrawY2 > nDrawY1 ? 1 : -1) * (int) (dYDiff * Math.abs(nDrawX1 - nEdgeX1) / dWrapXDiff);
 				g.drawLine(nDrawX1, nDrawY1, nEdgeX1, nEdgeY1);
-				int nD1XPX;
+				int nEdgeXPX2;
 				if (dPX2 < 0) {
-					nD1XPX = (int) (-180 * dScale);
+					nEdgeXPX2 = (int) (-180 * dScale);
 				}
 				else {
-					nD1XPX = (int) (180 * dScale);
+					nEdgeXPX2 = (int) (180 * dScale);
 				}
-				int nEdgeX2 = nMercatorXOffset + nD1XPX;
+				int nEdgeX2 = nMercatorXOffset + nEdgeXPX2;
 				int nEdgeY2 = nDrawY2 + (nDrawY2 > nDrawY1 ? -1 : 1) * (int) (dYDiff * Math.abs(nDrawX2 - nEdgeX2) / dWrapXDiff);
 				g.drawLine(nEdgeX2, nEdgeY2, nDrawX2, nDrawY2);
 			}
