@@ -455,25 +455,25 @@ class GlobeView extends Canvas implements TimerListener
 	 * Rows of ad1 are (lat, lon) in degrees. Markers stores each unit vector as value·1000+1000,
 	 * giving 0..2000, which paint decodes with /1000-1.
 	 */
-	public void LoadCoords(double ad1[][], int i)
+	public void LoadCoords(double adCoords[][], int nCities)
 	{
-		adMarkers = ad1;
-    	Markers = new double[i][3];
-		NumberMarkers = i;
-		for (int j = 0; j < i; j++)
+		adMarkers = adCoords;
+    	Markers = new double[nCities][3];
+		NumberMarkers = nCities;
+		for (int j = 0; j < nCities; j++)
 		{
-			double cosTh = Math.cos(ad1[j][0]*degToRadians);
-			double sinTh = Math.sin(ad1[j][0]*degToRadians);
-			double cosLam = Math.cos(ad1[j][1]*degToRadians);
-			double sinLam = Math.sin(ad1[j][1]*degToRadians);
+			double cosTh = Math.cos(adCoords[j][0]*degToRadians);
+			double sinTh = Math.sin(adCoords[j][0]*degToRadians);
+			double cosLam = Math.cos(adCoords[j][1]*degToRadians);
+			double sinLam = Math.sin(adCoords[j][1]*degToRadians);
 			Markers[j][0]= cosTh * cosLam * 1000 + 1000;
 			Markers[j][1]= sinTh * 1000 + 1000;
 			Markers[j][2]= cosTh * sinLam * 1000 + 1000;
 		}
 
 		// Screen positions for hit-testing, set by paint: off the canvas for cities on the back side.
-		axCities = new int[i];
-		ayCities = new int[i];
+		axCities = new int[nCities];
+		ayCities = new int[nCities];
     	}
 
 	/**
@@ -481,11 +481,11 @@ class GlobeView extends Canvas implements TimerListener
 	 * the second sets the end and starts the flight, and a third picks a new start and clears the
 	 * end. Returns false, so the event is not consumed.
 	 */
-	public boolean mouseUp(Event el, int i, int j)
+	public boolean mouseUp(Event evt, int x, int y)
 	{
 		int nVicinity = 8;
     		for (int k = 0; k < NumberMarkers; k++)
-			if (Math.abs(axCities[k] - i) < nVicinity && Math.abs(ayCities[k] - j) < nVicinity)
+			if (Math.abs(axCities[k] - x) < nVicinity && Math.abs(ayCities[k] - y) < nVicinity)
 			{
 				if (nStartCity == -1) {
 					nStartCity = k;
@@ -527,11 +527,11 @@ class GlobeView extends Canvas implements TimerListener
 	 */
 	public void paint(Graphics g)
 	{
-		int k=0;
-		int l=0;
+		int nX=0;
+		int nY=0;
 		int nLastX=0;
 		int nLastY=0;
-		boolean flag=false;
+		boolean bDrawing=false;
 		setup_coefficients();
 		g.setColor(Color.black);
 		g.fillRect(0, 0, GlobeViewSize, GlobeViewSize);
@@ -557,17 +557,17 @@ class GlobeView extends Canvas implements TimerListener
 		                if ((fa7*dx + fa8*dy + fa9*dz) < 0) {
 					break;
 				}
-        	        	k=(int) (rad*(fa1*dx+fa2*dy+fa3*dz)) + icentr;
-        	        	l=(int) (rad*(fa4*dx+fa5*dy+fa6*dz)) + jcentr;
-				if (flag)
+        	        	nX=(int) (rad*(fa1*dx+fa2*dy+fa3*dz)) + icentr;
+        	        	nY=(int) (rad*(fa4*dx+fa5*dy+fa6*dz)) + jcentr;
+				if (bDrawing)
 				{
-							g.drawLine(nLastX, PosY * nLastY, k, PosY * l);
+							g.drawLine(nLastX, PosY * nLastY, nX, PosY * nY);
 				}
-				flag = true;
-				nLastX = k;
-				nLastY = l;
+				bDrawing = true;
+				nLastX = nX;
+				nLastY = nY;
 			}
-			flag = false;
+			bDrawing = false;
                 }
 
     		if (vCities != null)
@@ -580,8 +580,8 @@ class GlobeView extends Canvas implements TimerListener
     				double dx=Markers[nStep][2]/1000d-1;
 		                if ((fa7*dx+fa8*dy+fa9*dz) > 0)
 		                {
-    	    					k=calculateix(dx,dy,dz)+icentr;
-    	    					l=calculateiy(dx,dy,dz)+jcentr;
+    	    					nX=calculateix(dx,dy,dz)+icentr;
+    	    					nY=calculateiy(dx,dy,dz)+jcentr;
 	    	    				if (nStep == nStartCity) {
 	    	    					g.setColor(Color.yellow);
 	    	    				}
@@ -593,13 +593,13 @@ class GlobeView extends Canvas implements TimerListener
 	    	    						g.setColor(Color.red);
 	    	    					}
 	    	    				}
-    	    					g.fillOval(k-4, PosY * l-4, 8, 8);
+    	    					g.fillOval(nX-4, PosY * nY-4, 8, 8);
     	    					g.setColor(Color.white);
-	    	    				axCities[nStep] = k;
-	    	    				ayCities[nStep] = PosY * l;
+	    	    				axCities[nStep] = nX;
+	    	    				ayCities[nStep] = PosY * nY;
 					    	// vCities must hold one name per row of the LoadCoords array, in the
 					    	// same order.
-					    	g.drawString((String) vCities.elementAt(nStep), k, -1* l);
+					    	g.drawString((String) vCities.elementAt(nStep), nX, -1* nY);
 				}
 				else {
 					axCities[nStep] = ayCities[nStep] = -100;
@@ -620,9 +620,9 @@ class GlobeView extends Canvas implements TimerListener
 		drawMercatorMap(g);
     	}
 
-	public void rotate(double d)
+	public void rotate(double dLonDelta)
 	{
-		lon = lon + d;
+		lon = lon + dLonDelta;
 		lon = normalize(lon);
 		repaint();
 	}
@@ -630,11 +630,11 @@ class GlobeView extends Canvas implements TimerListener
 	/**
 	 * Drag deltas are divided by the magnification, so a zoomed globe turns less per pixel.
 	 */
-	public void rotate2(double d, double d1)
+	public void rotate2(double dLonDelta, double dLatDelta)
 	{
-		lon = lon + d/GlobeMagnification;
+		lon = lon + dLonDelta/GlobeMagnification;
 		lon = normalize(lon);
-		lat = lat + d1/GlobeMagnification;
+		lat = lat + dLatDelta/GlobeMagnification;
 		lat = normalize(lat);
 		repaint();
 	}
@@ -694,21 +694,21 @@ class GlobeView extends Canvas implements TimerListener
 	{
 		// rad follows GlobeRadius, so zoomin scales the projection.
 		rad = GlobeRadius;
-		double l = lat;
-		double m = lon;
-		double n = rot;
-		if (l < 0) {
-			l = 360 - l;
+		double dLat = lat;
+		double dLon = lon;
+		double dRot = rot;
+		if (dLat < 0) {
+			dLat = 360 - dLat;
 		}
-		if (m < 0) {
-			m = 360 - m;
+		if (dLon < 0) {
+			dLon = 360 - dLon;
 		}
-		sinp = Math.sin(l * degToRadians);
-		cosp = Math.cos(l * degToRadians);
-		sint = Math.sin(m * degToRadians);
-		cost = Math.cos(m * degToRadians);
-		sina = Math.sin(n * degToRadians);
-		cosa = Math.cos(n * degToRadians);
+		sinp = Math.sin(dLat * degToRadians);
+		cosp = Math.cos(dLat * degToRadians);
+		sint = Math.sin(dLon * degToRadians);
+		cost = Math.cos(dLon * degToRadians);
+		sina = Math.sin(dRot * degToRadians);
+		cosa = Math.cos(dRot * degToRadians);
 		fa1 = cost*cosa+sinp*sina*sint;
 		fa2 = -cosp*sina;
 		fa3 = cost*sina*sinp-sint*cosa;

@@ -26,7 +26,7 @@ public class Timer implements Runnable {
                     listener.timeOut(this);
                 }
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
             	if(thread != null)
             		thread.interrupt();
         	thread = null;
