@@ -372,7 +372,7 @@ class GlobeView extends Canvas implements TimerListener
 						if (nDrawStepX < 0 || nLastX < 0 || Math.abs(nDrawStepX - nLastX) > 300) {
 							break;
 						}
-						ig.drawLine(nLastX, -1 * nLastY, nDrawStepX, -1 * nDrawStepY);
+						ig.drawLine(nLastX, PosY * nLastY, nDrawStepX, PosY * nDrawStepY);
 					}
 					nPtsDrawn++;
 					nLastX = nDrawStepX;
@@ -385,7 +385,7 @@ class GlobeView extends Canvas implements TimerListener
 				for (int nStep=0; nStep<NumberMarkers; nStep++) {
 						nDrawStepX = (int) (dScale * adMarkers[nStep][1]) + nMercatorXOffset;
 						nDrawStepY = (int) (dScale * adMarkers[nStep][0]) - nMercatorHeight/2 + 8;
-						ig.fillOval(nDrawStepX-2, -1 * nDrawStepY-2, 4, 4);
+						ig.fillOval(nDrawStepX-2, PosY * nDrawStepY-2, 4, 4);
 				}
 			}
 		}
@@ -400,9 +400,9 @@ class GlobeView extends Canvas implements TimerListener
 			double dYDiff = Math.abs(dPY2 - dPY1);
 			// convert coords to draw coords
 			int nDrawX1 = (int) (dScale * dPX1) + nMercatorXOffset;
-			int nDrawY1 = -1 * ((int) (dScale * dPY1) - nMercatorYOffset + 8);
+			int nDrawY1 = PosY * ((int) (dScale * dPY1) - nMercatorYOffset + 8);
 			int nDrawX2 = (int) (dScale * dPX2) + nMercatorXOffset;
-			int nDrawY2 = -1 * ((int) (dScale * dPY2) - nMercatorYOffset + 8);
+			int nDrawY2 = PosY * ((int) (dScale * dPY2) - nMercatorYOffset + 8);
 			g.setColor(Color.red);
 			// Example: from 170 to -170, dXDiff is 340 and dWrapXDiff is 20; each city is joined
 			// to the map edge on its own side.
@@ -452,7 +452,7 @@ class GlobeView extends Canvas implements TimerListener
 	}
 
 	/**
-	 * Rows of ad1 are (lat, lon) in degrees. Markers stores each unit vector as value·1000+1000,
+	 * Rows of adCoords are (lat, lon) in degrees. Markers stores each unit vector as value·1000+1000,
 	 * giving 0..2000, which paint decodes with /1000-1.
 	 */
 	public void LoadCoords(double adCoords[][], int nCities)
@@ -599,7 +599,7 @@ class GlobeView extends Canvas implements TimerListener
 	    	    				ayCities[nStep] = PosY * nY;
 					    	// vCities must hold one name per row of the LoadCoords array, in the
 					    	// same order.
-					    	g.drawString((String) vCities.elementAt(nStep), nX, -1* nY);
+					    	g.drawString((String) vCities.elementAt(nStep), nX, PosY * nY);
 				}
 				else {
 					axCities[nStep] = ayCities[nStep] = -100;
