@@ -50,7 +50,7 @@ class GlobeView extends Canvas implements TimerListener
 	static final int Y = 1;
 	static final int Z = 2;
 	static final double degToRadians = 0.01745329e0;
-	static final double radToDegrees = 57.29578778556937e0;
+	static final double radToDegrees = 1 / degToRadians;
 	static final int PosY = -1;
 	/**
 	 * Shared by every view; only the first constructor builds it.
