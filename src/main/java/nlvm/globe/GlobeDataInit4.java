@@ -1553,17 +1553,17 @@ class GlobeDataInit4 {
     // Copies this part's rows into the globe data, starting at row 4536.
     static void fill(GlobeData data) {
         // The bound 1512 is a literal, not input.length, so it has to match the number of rows in
-        // input by hand. If it is larger, input[p] throws ArrayIndexOutOfBoundsException once p
+        // input by hand. If it is larger, input[i] throws ArrayIndexOutOfBoundsException once i
         // passes the last row. If it is smaller, the trailing rows are silently never copied.
         // Adding or removing even one row anywhere means changing this number.
-        for(int p = 0; p < 1512; p++) {
+        for(int i = 0; i < 1512; i++) {
             // Only columns 0 to 2 are read. A row shorter than three entries would throw here, and
             // any entries past index 2 would be ignored.
-            for(int v = 0; v < 3; v++) {
-                // Source row p goes to target row p + 4536. Source row 0 lands on 4536, and with
-                // the bound of 1512 the last row, p = 1511, lands on 6047. Changing either literal
+            for(int j = 0; j < 3; j++) {
+                // Source row i goes to target row i + 4536. Source row 0 lands on 4536, and with
+                // the bound of 1512 the last row, i = 1511, lands on 6047. Changing either literal
                 // moves the whole block.
-                data.set(p + 4536, v, input[p][v]);
+                data.set(i + 4536, j, input[i][j]);
             }
         }
     }
