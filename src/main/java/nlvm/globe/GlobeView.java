@@ -114,20 +114,20 @@ class GlobeView extends Canvas implements TimerListener
 	 */
 	private void calcDistances()
 	{
-		double dLat1;
 		double dLon1;
-		double dLat2;
+		double dLat1;
 		double dLon2;
+		double dLat2;
 
 		dLat1 = adMarkers[nStartCity][0];
 		dLon1 = adMarkers[nStartCity][1];
 		dLat2 = adMarkers[nEndCity][0];
 		dLon2 = adMarkers[nEndCity][1];
 		double a, c;
-		dLon1 *= degToRadians;
 		dLat1 *= degToRadians;
-		dLon2 *= degToRadians;
+		dLon1 *= degToRadians;
 		dLat2 *= degToRadians;
+		dLon2 *= degToRadians;
 		// haversine term of the two cities
 		a= Math.pow(Math.sin((dLat2-dLat1)/2),2) +
 		   Math.cos(dLat1)*Math.cos(dLat2)*Math.pow(Math.sin((dLon2-dLon1)/2),2);

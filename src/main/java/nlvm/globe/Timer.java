@@ -27,8 +27,6 @@ public class Timer implements Runnable {
                 }
             }
             catch(InterruptedException e) { }
-            	if(thread != null)
-            		thread.interrupt();
         	thread = null;
         }
 
